@@ -112,6 +112,8 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        // A Thread starts only once, so each new surface gets a fresh render thread.
+        mainThread = new MainThread(getHolder(), this);
         mainThread.running = true;
         mainThread.start();
     }
