@@ -23,12 +23,17 @@ public class MainActivityTest {
 
     GamePanel panel;
 
-    @Before
-    public void launch() {
+    /** Launches MainActivity in play and returns the GamePanel it shows. */
+    static GamePanel launch() {
         GamePanel.isplay = true;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup content = activity.findViewById(android.R.id.content);
-        panel = (GamePanel) content.getChildAt(0);
+        return (GamePanel) content.getChildAt(0);
+    }
+
+    @Before
+    public void setUp() {
+        panel = launch();
     }
 
     @Test
