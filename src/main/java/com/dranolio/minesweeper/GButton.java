@@ -46,13 +46,13 @@ public class GButton {
                 break;
 
             case MotionEvent.ACTION_UP:
-                index = 1;
-                // Release restarts only when play is stopped, so the same press that opened the
-                // dialog does not restart.
-                if (!GamePanel.isplay) {
+                // Release restarts only after a press that found play stopped (face shown pressed),
+                // so the same press that opened the dialog does not restart.
+                if (!GamePanel.isplay && index == 0) {
                     GamePanel.isplay = true;
                     game.startGame();
                 }
+                index = 1;
                 break;
 
         }

@@ -148,8 +148,9 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
     public void draw(Canvas canvas) {
         super.draw(canvas);
         if (isplay) {
-            // Elapsed whole seconds; the timer freezes once play stops.
-            time = (System.nanoTime() - startTime) / 1000000000;
+            // Elapsed seconds, held at the 999 that three digits show; the timer freezes once play
+            // stops.
+            time = Math.min((System.nanoTime() - startTime) / 1000000000, 999);
         }
         int x1 = Resources.getSystem().getDisplayMetrics().widthPixels / 10;
         int x2 = Resources.getSystem().getDisplayMetrics().widthPixels / 10 * 8;
@@ -180,9 +181,14 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
             return true;
         float x = event.getX() - offsetx;
         float y = event.getY() - offsety;
-        int xx = (int) x / wcell, yy = (int) y / wcell;
-        if (yy >= h || yy < 0 || xx >= w || xx < 0)
+        int xx = (int) Math.floor(x / wcell), yy = (int) Math.floor(y / wcell);
+        if (yy >= h || yy < 0 || xx >= w || xx < 0) {
+            // Leaving the board releases the pressed cell, as sliding off it does.
+            if (yold != -1 && sgrid[yold][xold] == 0)
+                sgrid[yold][xold] = 14;
+            yold = -1;
             return false;
+        }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             button.setIndex(2);
             // Covered cell shows as pressed (sprite 0) while held; xold/yold remember it.
@@ -197,9 +203,8 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
         if (event.getAction() == MotionEvent.ACTION_MOVE) {
             Log.i("press", "press");
             if (yold == yy && xold == xx) {
-                // Compares whole seconds, so a flag toggles after a hold crossing a second
-                // boundary plus 0.8.
-                if (timeTouch / 1000000000 + 0.8 < System.nanoTime() / 1000000000) {
+                // A flag toggles once the hold has lasted 0.8 seconds.
+                if (timeTouch / 1000000000.0 + 0.8 < System.nanoTime() / 1000000000.0) {
                     // Scaling timeTouch pushes it into the future so one hold toggles only once.
                     timeTouch *= 10;
                     if (sgrid[yy][xx] == 0)

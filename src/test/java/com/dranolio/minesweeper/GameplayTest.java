@@ -106,6 +106,15 @@ public class GameplayTest {
         hold(2, 2);
         assertEquals(14, panel.sgrid[2][2]);
         assertEquals(42, covered());
+
+        // A brief press that crosses a whole second does not flag.
+        while (System.nanoTime() / 1000000 % 1000 / 50 != 18) // 0.90 to 0.95 s past a second
+            Thread.sleep(1);
+        touchCell(MotionEvent.ACTION_DOWN, 2, 2);
+        touchCell(MotionEvent.ACTION_MOVE, 2, 2);
+        Thread.sleep(200);
+        touchCell(MotionEvent.ACTION_MOVE, 2, 2);
+        assertEquals(0, panel.sgrid[2][2]);
     }
 
     @Test
@@ -141,6 +150,7 @@ public class GameplayTest {
         panel.grid = board;
         tap(3, 4);
         pressFace(MotionEvent.ACTION_DOWN);
+        pressFace(MotionEvent.ACTION_UP);
         assertFalse(GamePanel.isplay);
         assertEquals(panel.getContext().getString(R.string.new_game),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -186,6 +196,9 @@ public class GameplayTest {
     @Test
     public void touchOutsideBoardIsRefused() {
         assertFalse(touch(MotionEvent.ACTION_DOWN, 310, 200));
+        assertFalse(touch(MotionEvent.ACTION_DOWN, 25, 80)); // top bar, under a cell above row 0
+        touchCell(MotionEvent.ACTION_DOWN, 0, 0);
+        touch(MotionEvent.ACTION_MOVE, 310, 200);
         assertFalse(touch(MotionEvent.ACTION_UP, 100, 460));
         assertEquals(42, covered());
         assertTrue(GamePanel.isplay);

@@ -76,5 +76,9 @@ public class MainActivityTest {
         panel.draw(new Canvas(bitmap));
         assertEquals(COVERED, bitmap.getPixel(25, 125));
         assertEquals(COVERED, bitmap.getPixel(panel.w * 50 - 25, panel.h * 50 + 75));
+
+        panel.startTime -= 1000e9f; // the timer's three digits hold at 999 seconds
+        panel.draw(new Canvas(bitmap));
+        assertEquals(999, (int) panel.time);
     }
 }
