@@ -25,7 +25,7 @@ public class GButton {
         index = t;
     }
 
-    public void TouchListener(MotionEvent e) {
+    public void onTouch(MotionEvent e) {
         float xm = e.getX();
         float ym = e.getY();
         // Hit test uses the width for both axes, so the button is treated as a square.

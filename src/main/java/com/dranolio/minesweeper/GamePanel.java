@@ -175,7 +175,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        button.TouchListener(event);
+        button.onTouch(event);
         // The button runs first so its press can stop play before cell handling.
         if (!isplay)
             return true;
