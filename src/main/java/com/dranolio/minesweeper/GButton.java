@@ -40,7 +40,7 @@ public class GButton {
                     index = 1;
                     GamePanel.isplay = false;
                     Log.i("Show", "s");
-                    game.Dialog();
+                    game.showNewGameDialog();
 
                 }
                 break;

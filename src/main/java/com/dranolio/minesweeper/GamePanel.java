@@ -277,7 +277,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
                         }
                     }
                     if (dem == nboom)
-                        main.DialogWin();
+                        main.showWinDialog();
                 }
             }
             return true;
@@ -302,11 +302,11 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
             }
     }
 
-    public void Dialog() {
-        main.Dialog();
+    public void showNewGameDialog() {
+        main.showNewGameDialog();
     }
-    public void DialogWin()
+    public void showWinDialog()
     {
-        main.DialogWin();
+        main.showWinDialog();
     }
 }

@@ -18,7 +18,7 @@ public class MainActivity extends Activity {
      * Asked by the face button during play, after it has stopped play: yes starts a new game, no
      * resumes the paused one.
      */
-    public void Dialog() {
+    public void showNewGameDialog() {
         new AlertDialog.Builder(this)
                 .setMessage(R.string.new_game)
                 .setPositiveButton(R.string.yes, (dialog, which) -> {
@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
      * Called when the last safe cell is opened: play stops as on a loss, so the face's next
      * release starts a new game.
      */
-    public void DialogWin() {
+    public void showWinDialog() {
         GamePanel.isplay = false;
         new AlertDialog.Builder(this)
                 .setMessage(R.string.win)
