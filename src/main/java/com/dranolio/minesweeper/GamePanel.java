@@ -17,7 +17,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
     public static boolean isplay = true;
     MainThread mainThread;
     Bitmap sprite;
-    Bitmap[] number, numberS, smiles;
+    Bitmap[] tiles, digits, smiles;
     GButton button;
     // grid: 9 = mine, otherwise count of neighbouring mines; sgrid: shown sprite index (14 = covered, 13 = flag)
     int[][] grid, sgrid;
@@ -39,9 +39,9 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
     }
 
 
-    void random(int n) {
+    void random(int percent) {
         // Mine count is a percentage of the cells, e.g. 15% of a 10x20 grid gives 30 mines.
-        nboom = (int) ((n / 100f) * w * h);
+        nboom = (int) ((percent / 100f) * w * h);
         nflag = nboom;
         for (int i = 0; i < nboom; i++) {
             int x, y;
@@ -87,8 +87,8 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
         sprite = BitmapFactory.decodeResource(getResources(), R.drawable.sprite);
         grid = new int[h][w];
         sgrid = new int[h][w];
-        number = new Bitmap[15];
-        numberS = new Bitmap[10];
+        tiles = new Bitmap[15];
+        digits = new Bitmap[10];
         smiles = new Bitmap[5];
         for (int i = 0; i < 5; i++) {
             smiles[i] = Bitmap.createBitmap(sprite, i * 40, 82, 40, 40);
@@ -98,13 +98,13 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
         for (int i = 0; i < 15; i++) {
             // Sprite tiles are 24px in rows of nine: tile 10 sits at (24, 24). Each is scaled to
             // one cell.
-            number[i] = Bitmap.createBitmap(sprite, i % 9 * 24, i / 9 * 24, 24, 24);
-            number[i] = Bitmap.createScaledBitmap(number[i], wcell, wcell, true);
+            tiles[i] = Bitmap.createBitmap(sprite, i % 9 * 24, i / 9 * 24, 24, 24);
+            tiles[i] = Bitmap.createScaledBitmap(tiles[i], wcell, wcell, true);
         }
-        Bitmap n = Bitmap.createBitmap(sprite, 0, 48, 195, 34);
-        n = Bitmap.createScaledBitmap(n, 200, 34, true);
+        Bitmap digitStrip = Bitmap.createBitmap(sprite, 0, 48, 195, 34);
+        digitStrip = Bitmap.createScaledBitmap(digitStrip, 200, 34, true);
         for (int i = 0; i < 10; i++)
-            numberS[i] = Bitmap.createBitmap(n, i * 20, 0, 20, 34);
+            digits[i] = Bitmap.createBitmap(digitStrip, i * 20, 0, 20, 34);
 
         // Bitmaps and arrays must exist before startGame fills the grids.
         startGame();
@@ -155,18 +155,18 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
         int x1 = Resources.getSystem().getDisplayMetrics().widthPixels / 10;
         int x2 = Resources.getSystem().getDisplayMetrics().widthPixels / 10 * 8;
         // Three digits only, so values above 999 overflow the digit array.
-        canvas.drawBitmap(numberS[nflag / 100], x1, 10, null);
-        canvas.drawBitmap(numberS[(nflag / 10) % 10], x1 + 20, 10, null);
-        canvas.drawBitmap(numberS[nflag % 10], x1 + 40, 10, null);
+        canvas.drawBitmap(digits[nflag / 100], x1, 10, null);
+        canvas.drawBitmap(digits[(nflag / 10) % 10], x1 + 20, 10, null);
+        canvas.drawBitmap(digits[nflag % 10], x1 + 40, 10, null);
 
-        canvas.drawBitmap(numberS[(int) time / 100], x2, 10, null);
-        canvas.drawBitmap(numberS[(int) time / 10 % 10], x2 + 20, 10, null);
-        canvas.drawBitmap(numberS[(int) time % 10], x2 + 40, 10, null);
+        canvas.drawBitmap(digits[(int) time / 100], x2, 10, null);
+        canvas.drawBitmap(digits[(int) time / 10 % 10], x2 + 20, 10, null);
+        canvas.drawBitmap(digits[(int) time % 10], x2 + 40, 10, null);
 
         button.draw(canvas);
         for (int i = 0; i < h; i++) {
             for (int j = 0; j < w; j++) {
-                canvas.drawBitmap(number[sgrid[i][j]], offsetx + wcell * j, offsety + wcell * i, null);
+                canvas.drawBitmap(tiles[sgrid[i][j]], offsetx + wcell * j, offsety + wcell * i, null);
 
             }
         }
