@@ -232,21 +232,20 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
         }
 
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            boolean temp = true;
+            boolean releaseActs = true;
             // Release acts only if the last touched cell was still shown pressed; flagged targets
             // are skipped.
             if (yold != -1)
                 if (sgrid[yold][xold] == 0)
-                    temp = true;
+                    releaseActs = true;
                 else
-                    temp = false;
+                    releaseActs = false;
             if (yold != -1)
                 if (sgrid[yold][xold] == 0)
                     sgrid[yold][xold] = 14;
             yold = -1;
-            int t = grid[yy][xx];
-            if (temp) {
-                if (t == 9) {
+            if (releaseActs) {
+                if (grid[yy][xx] == 9) {
                     if (sgrid[yy][xx] == 13)
                         return true;
                     button.setIndex(3);
@@ -266,17 +265,17 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback, Vi
                 } else {
                     if (sgrid[yy][xx] == 13)
                         return true;
-                    int dem = 0;
+                    int covered = 0;
                     button.setIndex(1);
                     spreadCell(xx, yy);
                     for (int i = 0; i < h; i++) {
                         for (int j = 0; j < w; j++) {
                             // Win when the cells still covered or flagged equal the mine count.
                             if (sgrid[i][j] == 14 || sgrid[i][j] == 13)
-                                dem++;
+                                covered++;
                         }
                     }
-                    if (dem == nboom)
+                    if (covered == nboom)
                         main.showWinDialog();
                 }
             }
